@@ -1,0 +1,52 @@
+package top.tornero.core.initializer.factory;
+
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import top.tornero.http.HttpScheduler;
+import top.tornero.http.middleware.Middleware;
+import top.tornero.http.middleware.router.RouterManager;
+import top.tornero.http.processor.CorsProcessor;
+import top.tornero.http.session.SessionManager;
+
+/**
+ * HTTP 调度器构建器
+ *
+ */
+public class HttpSchedulerInitBuilder {
+
+    private Middleware[] middlewares = new Middleware[0];
+    private RouterManager routerManager;
+
+    public HttpSchedulerInitBuilder middleware(Middleware... middlewares) {
+        this.middlewares = middlewares;
+        return this;
+    }
+
+    public HttpSchedulerInitBuilder routerManager(RouterManager routerManager) {
+        this.routerManager = routerManager;
+        return this;
+    }
+
+    public HttpSchedulerInitBuilder cors(Consumer<CorsProcessor.Config> consumer) {
+        return this;
+    }
+
+    public HttpSchedulerInitBuilder replaceSessionManager(SessionManager sessionManager) {
+        return this;
+    }
+
+    public HttpSchedulerInitBuilder exceptionHandler(Object handler) {
+        return this;
+    }
+
+    /**
+     * 构建调度器, 路由管理器在所有中间件之后执行
+     */
+    public HttpScheduler build() {
+        Middleware[] chain = Arrays.copyOf(middlewares, middlewares.length + 1);
+        chain[middlewares.length] = routerManager;
+        return new HttpScheduler(chain);
+    }
+
+}

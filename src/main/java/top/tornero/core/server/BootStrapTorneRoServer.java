@@ -1,0 +1,99 @@
+package top.tornero.core.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpServerKeepAliveHandler;
+import top.tornero.core.config.ServerParamConfig;
+import top.tornero.core.handler.ChannelHandlerFactory;
+import top.tornero.core.initializer.factory.HttpProtocolDispatcherBuilder;
+import top.tornero.core.initializer.factory.HttpSchedulerInitBuilder;
+import top.tornero.core.listener.TorneRoListener;
+
+/**
+ * 基于 netty ServerBootstrap 的服务器
+ *
+ */
+public class BootStrapTorneRoServer implements TorneRoServer {
+
+    private final EventLoopGroup bossGroup = new NioEventLoopGroup(1);
+    private final EventLoopGroup workerGroup;
+    private final HttpSchedulerInitBuilder http = new HttpSchedulerInitBuilder();
+    private final HttpProtocolDispatcherBuilder protocol = new HttpProtocolDispatcherBuilder();
+    private ServerParamConfig config = new ServerParamConfig();
+
+    private BootStrapTorneRoServer(int ioThread) {
+        this.workerGroup = new NioEventLoopGroup(ioThread);
+    }
+
+    /**
+     * @param ioThread IO 线程数, 0 为 netty 默认值
+     */
+    public static BootStrapTorneRoServer create(int ioThread) {
+        return new BootStrapTorneRoServer(ioThread);
+    }
+
+    @Override
+    public HttpSchedulerInitBuilder http() {
+        return http;
+    }
+
+    @Override
+    public HttpProtocolDispatcherBuilder protocol() {
+        return protocol;
+    }
+
+    @Override
+    public void replaceServerConfig(ServerParamConfig config) {
+        this.config = config;
+    }
+
+    @Override
+    public void listeners(TorneRoListener... listeners) {
+    }
+
+    @Override
+    public void addNettyFrontHandler(ChannelHandlerFactory handlerFactory) {
+    }
+
+    @Override
+    public void addNettyBackHandler(ChannelHandlerFactory handlerFactory) {
+    }
+
+    @Override
+    public ChannelFuture start(String host, int port) {
+        ChannelHandler dispatcher = protocol.build(http.build());
+        return new ServerBootstrap()
+                .group(bossGroup, workerGroup)
+                .channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel channel) {
+                        channel.pipeline().addLast(new HttpServerCodec(), new HttpServerKeepAliveHandler(),
+                                new HttpObjectAggregator(config.getMaxContentLength()), dispatcher);
+                    }
+                })
+                .bind(host, port)
+                // 等待绑定完成, 失败时不抛出, 由调用方查看 future
+                .awaitUninterruptibly();
+    }
+
+    @Override
+    public void shutdown() {
+        // 等待端口释放后返回
+        bossGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
+        workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
+    }
+
+}

@@ -1,0 +1,9 @@
+package top.tornero.gateway;
+
+/**
+ * 网关
+ *
+ */
+public class Gateway {
+
+}

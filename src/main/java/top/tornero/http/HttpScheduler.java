@@ -1,0 +1,68 @@
+package top.tornero.http;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.EmptyHttpHeaders;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
+import top.tornero.http.context.HttpContext;
+import top.tornero.http.middleware.Middleware;
+
+/**
+ * <p> HttpScheduler HTTP 调度器
+ * <p> 依次执行中间件及路由管理器, 返回值作为响应体: String 为文本, 其他对象为 JSON, null 为空
+ *
+ */
+public class HttpScheduler {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final Middleware[] chain;
+
+    public HttpScheduler(Middleware[] chain) {
+        this.chain = chain;
+    }
+
+    /**
+     * 处理一个 HTTP 请求
+     * @param request 请求
+     * @return 响应
+     */
+    public FullHttpResponse execute(FullHttpRequest request) throws IOException {
+        HttpContext ctx = new HttpContext(request, chain);
+        HttpResponse response = ctx.getResponse();
+        ByteBuf body;
+        try {
+            body = encode(ctx, ctx.doNext());
+        } catch (Throwable e) {
+            response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
+            body = encode(ctx, "Internal Server Error");
+        }
+        FullHttpResponse fullResponse = new DefaultFullHttpResponse(response.protocolVersion(), response.status(),
+                body, response.headers(), EmptyHttpHeaders.INSTANCE);
+        HttpUtil.setContentLength(fullResponse, body.readableBytes());
+        return fullResponse;
+    }
+
+    private ByteBuf encode(HttpContext ctx, Object result) throws IOException {
+        if (result == null) {
+            return Unpooled.EMPTY_BUFFER;
+        }
+        boolean text = result instanceof String;
+        ctx.getResponse().headers().set(HttpHeaderNames.CONTENT_TYPE,
+                text ? "text/plain; charset=UTF-8" : "application/json");
+        return Unpooled.wrappedBuffer(text ? ((String) result).getBytes(StandardCharsets.UTF_8)
+                : MAPPER.writeValueAsBytes(result));
+    }
+
+}
