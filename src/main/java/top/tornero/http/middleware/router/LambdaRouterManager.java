@@ -6,7 +6,12 @@ package top.tornero.http.middleware.router;
  */
 public class LambdaRouterManager extends RouterManager {
 
+    /**
+     * 添加路由组的全部路由
+     * @param group 路由组
+     */
     public void addGroup(LambdaRouterGroup group) {
+        routes.putAll(group.routes);
     }
 
 }
