@@ -3,15 +3,26 @@ package top.tornero.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+import io.netty.handler.codec.http.HttpResponseStatus;
+import top.tornero.boot.anno.TurboController;
+import top.tornero.boot.config.TorneRoConfiguration;
+import top.tornero.boot.container.MiddlewareContainer;
 
 import top.tornero.boot.router.SpringLambdaRouterManager;
+import top.tornero.commons.anno.RequestPath;
 import top.tornero.example.ExampleController;
+import top.tornero.http.context.HttpContext;
+import top.tornero.http.middleware.interceptor.Interceptor;
+import top.tornero.http.middleware.interceptor.InterceptorManager;
 import top.tornero.http.middleware.router.LambdaRouterGroup;
 
 /**
@@ -19,6 +30,64 @@ import top.tornero.http.middleware.router.LambdaRouterGroup;
  *
  */
 class FrameworkTest extends TorneRoTestBase {
+
+    @Configuration
+    @EnableAutoConfiguration
+    @Import(Routes.class)
+    static class App extends TorneRoConfiguration {
+
+        @Override
+        protected void registerMiddleware(MiddlewareContainer container) {
+            container.register(ctx -> {
+                ctx.getResponse().headers().add("X-Order", "1");
+                return ctx.doNext();
+            }).register(ctx -> {
+                ctx.getResponse().headers().add("X-Order", "2");
+                return ctx.doNext();
+            });
+        }
+
+        @Override
+        protected boolean openInterceptorManager() {
+            return true;
+        }
+
+        @Override
+        protected void registerInterceptor(InterceptorManager manager) {
+            manager.addInterceptor("/fx/secure.*", new Interceptor() {
+                @Override
+                public boolean preHandle(HttpContext ctx) {
+                    if (ctx.getRequest().headers().contains("X-Token")) {
+                        return true;
+                    }
+                    ctx.getResponse().setStatus(HttpResponseStatus.FORBIDDEN);
+                    return false;
+                }
+
+                @Override
+                public Object postHandle(HttpContext ctx, Object result) {
+                    return result + " checked";
+                }
+            });
+        }
+
+    }
+
+    @TurboController
+    @RequestPath("/fx")
+    public static class Routes {
+
+        @RequestPath("/secure")
+        public String secure(HttpContext ctx) {
+            return "secret";
+        }
+
+        @RequestPath("/open")
+        public String open(HttpContext ctx) {
+            return "open";
+        }
+
+    }
 
     @Configuration
     @EnableAutoConfiguration
@@ -46,6 +115,19 @@ class FrameworkTest extends TorneRoTestBase {
             }};
         }
 
+    }
+
+    @Test
+    void middlewaresRunInOrderAndInterceptorsGuardTheirPaths() throws Exception {
+        start(new Class<?>[]{App.class});
+        var open = send("GET", "/fx/open", null);
+        assertEquals("open", open.body());
+        assertEquals(List.of("1", "2"), open.headers().allValues("X-Order"));
+        var refused = send("GET", "/fx/secure", null);
+        assertEquals(403, refused.statusCode());
+        assertEquals("", refused.body());
+        assertEquals(List.of("1", "2"), refused.headers().allValues("X-Order"));
+        assertEquals("secret checked", send("GET", "/fx/secure", null, "X-Token", "t").body());
     }
 
     @Test
