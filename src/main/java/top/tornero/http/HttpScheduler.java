@@ -17,10 +17,11 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
 import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.Middleware;
+import top.tornero.http.processor.CorsProcessor;
 
 /**
  * <p> HttpScheduler HTTP 调度器
- * <p> 依次执行中间件及路由管理器, 返回值作为响应体: String 为文本, 其他对象为 JSON, null 为空
+ * <p> 处理跨域后依次执行中间件及路由管理器, 返回值作为响应体: String 为文本, 其他对象为 JSON, null 为空
  *
  */
 public class HttpScheduler {
@@ -28,9 +29,11 @@ public class HttpScheduler {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Middleware[] chain;
+    private final CorsProcessor cors;
 
-    public HttpScheduler(Middleware[] chain) {
+    public HttpScheduler(Middleware[] chain, CorsProcessor cors) {
         this.chain = chain;
+        this.cors = cors;
     }
 
     /**
@@ -43,7 +46,8 @@ public class HttpScheduler {
         HttpResponse response = ctx.getResponse();
         ByteBuf body;
         try {
-            body = encode(ctx, ctx.doNext());
+            // 预检请求直接响应
+            body = encode(ctx, cors.process(request, response) ? null : ctx.doNext());
         } catch (Throwable e) {
             response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
             body = encode(ctx, "Internal Server Error");

@@ -1,6 +1,7 @@
 package top.tornero.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -23,6 +24,7 @@ import top.tornero.example.ExampleController;
 import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.interceptor.Interceptor;
 import top.tornero.http.middleware.interceptor.InterceptorManager;
+import top.tornero.http.processor.CorsProcessor;
 import top.tornero.http.middleware.router.LambdaRouterGroup;
 
 /**
@@ -45,6 +47,11 @@ class FrameworkTest extends TorneRoTestBase {
                 ctx.getResponse().headers().add("X-Order", "2");
                 return ctx.doNext();
             });
+        }
+
+        @Override
+        public void cors(CorsProcessor.Config config) {
+            config.setAllowedOrigins(List.of("http://good"));
         }
 
         @Override
@@ -128,6 +135,18 @@ class FrameworkTest extends TorneRoTestBase {
         assertEquals("", refused.body());
         assertEquals(List.of("1", "2"), refused.headers().allValues("X-Order"));
         assertEquals("secret checked", send("GET", "/fx/secure", null, "X-Token", "t").body());
+    }
+
+    @Test
+    void corsHeadersGoToAllowedOriginsAndPreflightsStopEarly() throws Exception {
+        start(new Class<?>[]{App.class});
+        String allow = "access-control-allow-origin";
+        assertEquals("http://good", send("GET", "/fx/open", null, "Origin", "http://good").headers().firstValue(allow).get());
+        var preflight = send("OPTIONS", "/fx/secure", null, "Origin", "http://good", "Access-Control-Request-Method", "GET");
+        assertEquals(200, preflight.statusCode());
+        assertEquals("http://good", preflight.headers().firstValue(allow).get());
+        assertTrue(preflight.headers().allValues("X-Order").isEmpty());
+        assertTrue(send("GET", "/fx/open", null, "Origin", "http://bad").headers().firstValue(allow).isEmpty());
     }
 
     @Test

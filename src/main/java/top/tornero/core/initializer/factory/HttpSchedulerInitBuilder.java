@@ -17,6 +17,7 @@ public class HttpSchedulerInitBuilder {
 
     private Middleware[] middlewares = new Middleware[0];
     private RouterManager routerManager;
+    private final CorsProcessor.Config corsConfig = new CorsProcessor.Config();
 
     public HttpSchedulerInitBuilder middleware(Middleware... middlewares) {
         this.middlewares = middlewares;
@@ -29,6 +30,7 @@ public class HttpSchedulerInitBuilder {
     }
 
     public HttpSchedulerInitBuilder cors(Consumer<CorsProcessor.Config> consumer) {
+        consumer.accept(corsConfig);
         return this;
     }
 
@@ -46,7 +48,7 @@ public class HttpSchedulerInitBuilder {
     public HttpScheduler build() {
         Middleware[] chain = Arrays.copyOf(middlewares, middlewares.length + 1);
         chain[middlewares.length] = routerManager;
-        return new HttpScheduler(chain);
+        return new HttpScheduler(chain, new CorsProcessor(corsConfig));
     }
 
 }
