@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpUtil;
 import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.Middleware;
 import top.tornero.http.processor.CorsProcessor;
+import top.tornero.http.session.SessionManager;
 
 /**
  * <p> HttpScheduler HTTP 调度器
@@ -30,10 +31,12 @@ public class HttpScheduler {
 
     private final Middleware[] chain;
     private final CorsProcessor cors;
+    private final SessionManager sessionManager;
 
-    public HttpScheduler(Middleware[] chain, CorsProcessor cors) {
+    public HttpScheduler(Middleware[] chain, CorsProcessor cors, SessionManager sessionManager) {
         this.chain = chain;
         this.cors = cors;
+        this.sessionManager = sessionManager;
     }
 
     /**
@@ -42,7 +45,7 @@ public class HttpScheduler {
      * @return 响应
      */
     public FullHttpResponse execute(FullHttpRequest request) throws IOException {
-        HttpContext ctx = new HttpContext(request, chain);
+        HttpContext ctx = new HttpContext(request, chain, sessionManager);
         HttpResponse response = ctx.getResponse();
         ByteBuf body;
         try {

@@ -1,6 +1,7 @@
 package top.tornero.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,8 @@ import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.interceptor.Interceptor;
 import top.tornero.http.middleware.interceptor.InterceptorManager;
 import top.tornero.http.processor.CorsProcessor;
+import top.tornero.http.session.MemorySessionManager;
+import top.tornero.http.session.SessionManager;
 import top.tornero.http.middleware.router.LambdaRouterGroup;
 
 /**
@@ -94,6 +97,14 @@ class FrameworkTest extends TorneRoTestBase {
             return "open";
         }
 
+        @RequestPath("/count")
+        public Integer count(HttpContext ctx) {
+            Integer count = (Integer) ctx.getSession().getAttribute("count");
+            count = count == null ? 1 : count + 1;
+            ctx.getSession().setAttribute("count", count);
+            return count;
+        }
+
     }
 
     @Configuration
@@ -106,9 +117,15 @@ class FrameworkTest extends TorneRoTestBase {
         }
 
         @Bean
+        MemorySessionManager ownSessionManager() {
+            return new MemorySessionManager();
+        }
+
+        @Bean
         LambdaRouterGroup users() {
             return new LambdaRouterGroup("/users") {{
                 get("", ctx -> "all users");
+                get("/me", ctx -> ctx.getSession().getId());
                 post("/add", ctx -> "added " + ctx.getRequest().content().toString(StandardCharsets.UTF_8));
             }};
         }
@@ -156,6 +173,18 @@ class FrameworkTest extends TorneRoTestBase {
         assertEquals("added ann", send("POST", "/users/add", "ann").body());
         assertEquals(404, send("GET", "/orders/fail", null).statusCode());
         assertEquals(404, send("GET", "/hello", null).statusCode());
+        String id = send("GET", "/users/me", null).body();
+        assertNotNull(context.getBean(SessionManager.class).getSession(id));
+    }
+
+    @Test
+    void sessionsAreFoundByTheirCookie() throws Exception {
+        start(new Class<?>[]{App.class});
+        var first = send("GET", "/fx/count", null);
+        assertEquals("1", first.body());
+        String cookie = first.headers().firstValue("Set-Cookie").get().split(";")[0];
+        assertEquals("2", send("GET", "/fx/count", null, "Cookie", cookie).body());
+        assertEquals("1", send("GET", "/fx/count", null, "Cookie", "TORNERO_SESSION=unknown").body());
     }
 
 }

@@ -2,32 +2,43 @@ package top.tornero.http.context;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.netty.handler.codec.http.DefaultHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.cookie.Cookie;
+import io.netty.handler.codec.http.cookie.ServerCookieDecoder;
 import top.tornero.http.middleware.Middleware;
+import top.tornero.http.session.HttpSession;
+import top.tornero.http.session.SessionManager;
 
 /**
  * <p> HttpContext 请求上下文
- * <p> 包含请求、响应状态及响应头, 通过 doNext 执行下一个中间件
+ * <p> 包含请求、响应状态及响应头、session, 通过 doNext 执行下一个中间件
  *
  */
 public class HttpContext {
+
+    private static final String SESSION_COOKIE = "TORNERO_SESSION";
 
     private final FullHttpRequest request;
     private final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
     private final QueryStringDecoder uri;
     private final Middleware[] chain;
+    private final SessionManager sessionManager;
+    private HttpSession session;
     private int index;
 
-    public HttpContext(FullHttpRequest request, Middleware[] chain) {
+    public HttpContext(FullHttpRequest request, Middleware[] chain, SessionManager sessionManager) {
         this.request = request;
         this.uri = new QueryStringDecoder(request.uri());
         this.chain = chain;
+        this.sessionManager = sessionManager;
     }
 
     public FullHttpRequest getRequest() {
@@ -44,6 +55,25 @@ public class HttpContext {
 
     public Map<String, List<String>> getQueryParams() {
         return uri.parameters();
+    }
+
+    /**
+     * 获取请求的 session, 没有有效的 cookie 时创建新 session 并在响应中设置 cookie
+     */
+    public HttpSession getSession() {
+        if (session == null) {
+            String cookies = request.headers().get(HttpHeaderNames.COOKIE);
+            for (Cookie cookie : cookies == null ? Set.<Cookie>of() : ServerCookieDecoder.STRICT.decode(cookies)) {
+                if (SESSION_COOKIE.equals(cookie.name())) {
+                    session = sessionManager.getSession(cookie.value());
+                }
+            }
+            if (session == null) {
+                session = sessionManager.createSession();
+                response.headers().add(HttpHeaderNames.SET_COOKIE, SESSION_COOKIE + "=" + session.getId() + "; Path=/");
+            }
+        }
+        return session;
     }
 
     /**

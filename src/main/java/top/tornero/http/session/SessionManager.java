@@ -6,4 +6,11 @@ package top.tornero.http.session;
  */
 public interface SessionManager {
 
+    /**
+     * @return id 对应的 session, 不存在时为 null
+     */
+    HttpSession getSession(String id);
+
+    HttpSession createSession();
+
 }

@@ -7,6 +7,7 @@ import top.tornero.http.HttpScheduler;
 import top.tornero.http.middleware.Middleware;
 import top.tornero.http.middleware.router.RouterManager;
 import top.tornero.http.processor.CorsProcessor;
+import top.tornero.http.session.MemorySessionManager;
 import top.tornero.http.session.SessionManager;
 
 /**
@@ -18,6 +19,7 @@ public class HttpSchedulerInitBuilder {
     private Middleware[] middlewares = new Middleware[0];
     private RouterManager routerManager;
     private final CorsProcessor.Config corsConfig = new CorsProcessor.Config();
+    private SessionManager sessionManager = new MemorySessionManager();
 
     public HttpSchedulerInitBuilder middleware(Middleware... middlewares) {
         this.middlewares = middlewares;
@@ -35,6 +37,7 @@ public class HttpSchedulerInitBuilder {
     }
 
     public HttpSchedulerInitBuilder replaceSessionManager(SessionManager sessionManager) {
+        this.sessionManager = sessionManager;
         return this;
     }
 
@@ -48,7 +51,7 @@ public class HttpSchedulerInitBuilder {
     public HttpScheduler build() {
         Middleware[] chain = Arrays.copyOf(middlewares, middlewares.length + 1);
         chain[middlewares.length] = routerManager;
-        return new HttpScheduler(chain, new CorsProcessor(corsConfig));
+        return new HttpScheduler(chain, new CorsProcessor(corsConfig), sessionManager);
     }
 
 }
