@@ -1,7 +1,9 @@
 package top.tornero.http;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,11 +34,14 @@ public class HttpScheduler {
     private final Middleware[] chain;
     private final CorsProcessor cors;
     private final SessionManager sessionManager;
+    private final List<Object> exceptionHandlers;
 
-    public HttpScheduler(Middleware[] chain, CorsProcessor cors, SessionManager sessionManager) {
+    public HttpScheduler(Middleware[] chain, CorsProcessor cors, SessionManager sessionManager,
+                         List<Object> exceptionHandlers) {
         this.chain = chain;
         this.cors = cors;
         this.sessionManager = sessionManager;
+        this.exceptionHandlers = exceptionHandlers;
     }
 
     /**
@@ -52,13 +57,33 @@ public class HttpScheduler {
             // 预检请求直接响应
             body = encode(ctx, cors.process(request, response) ? null : ctx.doNext());
         } catch (Throwable e) {
-            response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
-            body = encode(ctx, "Internal Server Error");
+            body = encode(ctx, handleException(response, e));
         }
         FullHttpResponse fullResponse = new DefaultFullHttpResponse(response.protocolVersion(), response.status(),
                 body, response.headers(), EmptyHttpHeaders.INSTANCE);
         HttpUtil.setContentLength(fullResponse, body.readableBytes());
         return fullResponse;
+    }
+
+    /**
+     * 调用参数类型与异常类最接近的异常处理方法, 没有时返回 500
+     */
+    private Object handleException(HttpResponse response, Throwable e) {
+        try {
+            for (Class<?> type = e.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Object handler : exceptionHandlers) {
+                    for (Method method : handler.getClass().getMethods()) {
+                        if (method.getParameterCount() == 1 && method.getParameterTypes()[0] == type) {
+                            return method.invoke(handler, e);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException ignored) {
+            // 异常处理方法本身出错, 返回 500
+        }
+        response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
+        return "Internal Server Error";
     }
 
     private ByteBuf encode(HttpContext ctx, Object result) throws IOException {

@@ -16,6 +16,7 @@ import org.springframework.context.annotation.Import;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 import top.tornero.boot.anno.TurboController;
+import top.tornero.boot.anno.TurboExceptionHandler;
 import top.tornero.boot.config.TorneRoConfiguration;
 import top.tornero.boot.container.MiddlewareContainer;
 
@@ -38,7 +39,7 @@ class FrameworkTest extends TorneRoTestBase {
 
     @Configuration
     @EnableAutoConfiguration
-    @Import(Routes.class)
+    @Import({Routes.class, Handlers.class})
     static class App extends TorneRoConfiguration {
 
         @Override
@@ -83,6 +84,19 @@ class FrameworkTest extends TorneRoTestBase {
 
     }
 
+    @TurboExceptionHandler
+    public static class Handlers {
+
+        public String illegalArgument(IllegalArgumentException e) {
+            return "argument " + e.getMessage();
+        }
+
+        public String runtime(RuntimeException e) {
+            return "runtime";
+        }
+
+    }
+
     @TurboController
     @RequestPath("/fx")
     public static class Routes {
@@ -95,6 +109,11 @@ class FrameworkTest extends TorneRoTestBase {
         @RequestPath("/open")
         public String open(HttpContext ctx) {
             return "open";
+        }
+
+        @RequestPath("/throw")
+        public String fail(HttpContext ctx) {
+            throw ctx.getQueryParams().containsKey("arg") ? new IllegalArgumentException("bad") : new IllegalStateException();
         }
 
         @RequestPath("/count")
@@ -167,11 +186,19 @@ class FrameworkTest extends TorneRoTestBase {
     }
 
     @Test
+    void exceptionsGoToTheClosestHandler() throws Exception {
+        start(new Class<?>[]{App.class});
+        assertEquals("argument bad", send("GET", "/fx/throw?arg", null).body());
+        assertEquals("runtime", send("GET", "/fx/throw", null).body());
+    }
+
+    @Test
     void lambdaGroupsAreServedInsteadOfAnnotatedRoutes() throws Exception {
         start(new Class<?>[]{LambdaApp.class, ExampleController.class});
         assertEquals("all users", send("GET", "/users", null).body());
         assertEquals("added ann", send("POST", "/users/add", "ann").body());
         assertEquals(404, send("GET", "/orders/fail", null).statusCode());
+        assertEquals(500, send("DELETE", "/orders/fail", null).statusCode());
         assertEquals(404, send("GET", "/hello", null).statusCode());
         String id = send("GET", "/users/me", null).body();
         assertNotNull(context.getBean(SessionManager.class).getSession(id));

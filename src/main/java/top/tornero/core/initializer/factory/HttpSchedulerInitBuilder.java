@@ -1,6 +1,8 @@
 package top.tornero.core.initializer.factory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import top.tornero.http.HttpScheduler;
@@ -20,6 +22,7 @@ public class HttpSchedulerInitBuilder {
     private RouterManager routerManager;
     private final CorsProcessor.Config corsConfig = new CorsProcessor.Config();
     private SessionManager sessionManager = new MemorySessionManager();
+    private final List<Object> exceptionHandlers = new ArrayList<>();
 
     public HttpSchedulerInitBuilder middleware(Middleware... middlewares) {
         this.middlewares = middlewares;
@@ -42,6 +45,7 @@ public class HttpSchedulerInitBuilder {
     }
 
     public HttpSchedulerInitBuilder exceptionHandler(Object handler) {
+        exceptionHandlers.add(handler);
         return this;
     }
 
@@ -51,7 +55,7 @@ public class HttpSchedulerInitBuilder {
     public HttpScheduler build() {
         Middleware[] chain = Arrays.copyOf(middlewares, middlewares.length + 1);
         chain[middlewares.length] = routerManager;
-        return new HttpScheduler(chain, new CorsProcessor(corsConfig), sessionManager);
+        return new HttpScheduler(chain, new CorsProcessor(corsConfig), sessionManager, exceptionHandlers);
     }
 
 }
