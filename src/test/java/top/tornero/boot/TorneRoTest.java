@@ -4,12 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -19,38 +29,41 @@ import top.tornero.boot.anno.TurboController;
 import top.tornero.boot.anno.TurboExceptionHandler;
 import top.tornero.boot.config.TorneRoConfiguration;
 import top.tornero.boot.container.MiddlewareContainer;
-
 import top.tornero.boot.router.SpringLambdaRouterManager;
 import top.tornero.commons.anno.RequestPath;
+import top.tornero.example.ExampleApplication;
 import top.tornero.example.ExampleController;
 import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.interceptor.Interceptor;
 import top.tornero.http.middleware.interceptor.InterceptorManager;
+import top.tornero.http.middleware.router.LambdaRouterGroup;
 import top.tornero.http.processor.CorsProcessor;
 import top.tornero.http.session.MemorySessionManager;
 import top.tornero.http.session.SessionManager;
-import top.tornero.http.middleware.router.LambdaRouterGroup;
 
 /**
- * 各项功能在测试应用上的表现
+ * 在空闲的回环端口上启动测试应用, 通过 HTTP 检查各项功能
  *
  */
-class FrameworkTest extends TorneRoTestBase {
+class TorneRoTest {
 
+    static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    ConfigurableApplicationContext context;
+    int port;
+
+    /**
+     * 共用的测试应用, 同时是异常处理器
+     */
     @Configuration
     @EnableAutoConfiguration
-    @Import({Routes.class, Handlers.class})
-    static class App extends TorneRoConfiguration {
+    @TurboExceptionHandler
+    @Import(Routes.class)
+    public static class App extends TorneRoConfiguration {
 
         @Override
         protected void registerMiddleware(MiddlewareContainer container) {
-            container.register(ctx -> {
-                ctx.getResponse().headers().add("X-Order", "1");
-                return ctx.doNext();
-            }).register(ctx -> {
-                ctx.getResponse().headers().add("X-Order", "2");
-                return ctx.doNext();
-            });
+            container.register(ctx -> order(ctx, "1")).register(ctx -> order(ctx, "2"));
         }
 
         @Override
@@ -82,10 +95,10 @@ class FrameworkTest extends TorneRoTestBase {
             });
         }
 
-    }
-
-    @TurboExceptionHandler
-    public static class Handlers {
+        static Object order(HttpContext ctx, String name) throws Exception {
+            ctx.getResponse().headers().add("X-Order", name);
+            return ctx.doNext();
+        }
 
         public String illegalArgument(IllegalArgumentException e) {
             return "argument " + e.getMessage();
@@ -128,6 +141,7 @@ class FrameworkTest extends TorneRoTestBase {
 
     @Configuration
     @EnableAutoConfiguration
+    @Import(ExampleController.class)
     static class LambdaApp {
 
         @Bean
@@ -160,9 +174,63 @@ class FrameworkTest extends TorneRoTestBase {
 
     }
 
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    void start(Class<?> source, String... args) throws Exception {
+        port = freePort();
+        context = new SpringApplicationBuilder(source)
+                .run(Stream.concat(Stream.of(args), Stream.of("--tornero.port=" + port)).toArray(String[]::new));
+    }
+
+    HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @AfterEach
+    void close() {
+        if (context != null) {
+            context.close();
+        }
+    }
+
+    @Test
+    void servesAnnotatedRoutesAndFreesThePortOnClose() throws Exception {
+        start(ExampleApplication.class, "--tornero.max-content-length=64");
+        assertEquals("hello ann", send("GET", "/hello?name=ann", null).body());
+        var post = send("POST", "/hello/user", "{\"name\":\"ann\",\"age\":3}");
+        assertEquals("{\"name\":\"ann\",\"age\":4}", post.body());
+        assertEquals("application/json", post.headers().firstValue("content-type").get());
+        assertEquals(404, send("GET", "/hello/none", null).statusCode());
+        assertEquals(404, send("POST", "/hello", null).statusCode());
+        assertEquals(413, send("POST", "/hello/user", "x".repeat(100)).statusCode());
+        context.close();
+        new ServerSocket(port, 0, InetAddress.getLoopbackAddress()).close();
+    }
+
+    @Test
+    void lambdaGroupsAreServedInsteadOfAnnotatedRoutes() throws Exception {
+        start(LambdaApp.class);
+        assertEquals("all users", send("GET", "/users", null).body());
+        assertEquals("added ann", send("POST", "/users/add", "ann").body());
+        assertEquals(404, send("GET", "/orders/fail", null).statusCode());
+        assertEquals(500, send("DELETE", "/orders/fail", null).statusCode());
+        assertEquals(404, send("GET", "/hello", null).statusCode());
+        String id = send("GET", "/users/me", null).body();
+        assertNotNull(context.getBean(SessionManager.class).getSession(id));
+    }
+
     @Test
     void middlewaresRunInOrderAndInterceptorsGuardTheirPaths() throws Exception {
-        start(new Class<?>[]{App.class});
+        start(App.class);
         var open = send("GET", "/fx/open", null);
         assertEquals("open", open.body());
         assertEquals(List.of("1", "2"), open.headers().allValues("X-Order"));
@@ -175,7 +243,7 @@ class FrameworkTest extends TorneRoTestBase {
 
     @Test
     void corsHeadersGoToAllowedOriginsAndPreflightsStopEarly() throws Exception {
-        start(new Class<?>[]{App.class});
+        start(App.class);
         String allow = "access-control-allow-origin";
         assertEquals("http://good", send("GET", "/fx/open", null, "Origin", "http://good").headers().firstValue(allow).get());
         var preflight = send("OPTIONS", "/fx/secure", null, "Origin", "http://good", "Access-Control-Request-Method", "GET");
@@ -186,32 +254,20 @@ class FrameworkTest extends TorneRoTestBase {
     }
 
     @Test
-    void exceptionsGoToTheClosestHandler() throws Exception {
-        start(new Class<?>[]{App.class});
-        assertEquals("argument bad", send("GET", "/fx/throw?arg", null).body());
-        assertEquals("runtime", send("GET", "/fx/throw", null).body());
-    }
-
-    @Test
-    void lambdaGroupsAreServedInsteadOfAnnotatedRoutes() throws Exception {
-        start(new Class<?>[]{LambdaApp.class, ExampleController.class});
-        assertEquals("all users", send("GET", "/users", null).body());
-        assertEquals("added ann", send("POST", "/users/add", "ann").body());
-        assertEquals(404, send("GET", "/orders/fail", null).statusCode());
-        assertEquals(500, send("DELETE", "/orders/fail", null).statusCode());
-        assertEquals(404, send("GET", "/hello", null).statusCode());
-        String id = send("GET", "/users/me", null).body();
-        assertNotNull(context.getBean(SessionManager.class).getSession(id));
-    }
-
-    @Test
     void sessionsAreFoundByTheirCookie() throws Exception {
-        start(new Class<?>[]{App.class});
+        start(App.class);
         var first = send("GET", "/fx/count", null);
         assertEquals("1", first.body());
         String cookie = first.headers().firstValue("Set-Cookie").get().split(";")[0];
         assertEquals("2", send("GET", "/fx/count", null, "Cookie", cookie).body());
         assertEquals("1", send("GET", "/fx/count", null, "Cookie", "TORNERO_SESSION=unknown").body());
+    }
+
+    @Test
+    void exceptionsGoToTheClosestHandler() throws Exception {
+        start(App.class);
+        assertEquals("argument bad", send("GET", "/fx/throw?arg", null).body());
+        assertEquals("runtime", send("GET", "/fx/throw", null).body());
     }
 
 }
