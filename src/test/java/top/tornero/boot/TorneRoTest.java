@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,14 +25,21 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import top.tornero.boot.anno.TurboController;
 import top.tornero.boot.anno.TurboExceptionHandler;
 import top.tornero.boot.config.TorneRoConfiguration;
+import top.tornero.boot.container.ListenerContainer;
 import top.tornero.boot.container.MiddlewareContainer;
+import top.tornero.boot.container.NettyHandlerContainer;
 import top.tornero.boot.router.SpringLambdaRouterManager;
 import top.tornero.commons.anno.RequestPath;
 import top.tornero.example.ExampleApplication;
+import top.tornero.core.listener.TorneRoListener;
 import top.tornero.example.ExampleController;
 import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.interceptor.Interceptor;
@@ -48,6 +56,7 @@ import top.tornero.http.session.SessionManager;
 class TorneRoTest {
 
     static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
     ConfigurableApplicationContext context;
     int port;
@@ -91,6 +100,40 @@ class TorneRoTest {
                 @Override
                 public Object postHandle(HttpContext ctx, Object result) {
                     return result + " checked";
+                }
+            });
+        }
+
+        @Override
+        protected void registerListener(ListenerContainer container) {
+            container.addListener(new TorneRoListener() {
+                @Override
+                public void beforeServerStart() {
+                    EVENTS.add("before");
+                }
+
+                @Override
+                public void afterServerStart() {
+                    EVENTS.add("after");
+                }
+            });
+        }
+
+        @Override
+        protected void registerNettyHandler(NettyHandlerContainer container) {
+            container.addHandlerBeforeTorneRo(() -> new ChannelInboundHandlerAdapter() {
+                @Override
+                public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                    EVENTS.add("request");
+                    ctx.fireChannelRead(msg);
+                }
+            }).addHandlerAfterTorneRo(() -> new ChannelOutboundHandlerAdapter() {
+                @Override
+                public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                    if (msg instanceof io.netty.handler.codec.http.HttpResponse response) {
+                        response.headers().set("X-Back", "yes");
+                    }
+                    ctx.write(msg, promise);
                 }
             });
         }
@@ -261,6 +304,14 @@ class TorneRoTest {
         String cookie = first.headers().firstValue("Set-Cookie").get().split(";")[0];
         assertEquals("2", send("GET", "/fx/count", null, "Cookie", cookie).body());
         assertEquals("1", send("GET", "/fx/count", null, "Cookie", "TORNERO_SESSION=unknown").body());
+    }
+
+    @Test
+    void listenersAndNettyHandlersAreCalled() throws Exception {
+        EVENTS.clear();
+        start(App.class);
+        assertEquals("yes", send("GET", "/fx/open", null).headers().firstValue("X-Back").get());
+        assertEquals(List.of("before", "after", "request"), EVENTS);
     }
 
     @Test

@@ -8,6 +8,7 @@ import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
@@ -31,6 +32,9 @@ public class BootStrapTorneRoServer implements TorneRoServer {
     private final EventLoopGroup workerGroup;
     private final HttpSchedulerInitBuilder http = new HttpSchedulerInitBuilder();
     private final HttpProtocolDispatcherBuilder protocol = new HttpProtocolDispatcherBuilder();
+    private final List<TorneRoListener> listeners = new ArrayList<>();
+    private final List<ChannelHandlerFactory> frontHandlerFactories = new ArrayList<>();
+    private final List<ChannelHandlerFactory> backHandlerFactories = new ArrayList<>();
     private ServerParamConfig config = new ServerParamConfig();
 
     private BootStrapTorneRoServer(int ioThread) {
@@ -61,32 +65,43 @@ public class BootStrapTorneRoServer implements TorneRoServer {
 
     @Override
     public void listeners(TorneRoListener... listeners) {
+        this.listeners.addAll(List.of(listeners));
     }
 
     @Override
     public void addNettyFrontHandler(ChannelHandlerFactory handlerFactory) {
+        frontHandlerFactories.add(handlerFactory);
     }
 
     @Override
     public void addNettyBackHandler(ChannelHandlerFactory handlerFactory) {
+        backHandlerFactories.add(handlerFactory);
     }
 
     @Override
     public ChannelFuture start(String host, int port) {
+        listeners.forEach(TorneRoListener::beforeServerStart);
         ChannelHandler dispatcher = protocol.build(http.build());
-        return new ServerBootstrap()
+        ChannelFuture future = new ServerBootstrap()
                 .group(bossGroup, workerGroup)
                 .channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel channel) {
-                        channel.pipeline().addLast(new HttpServerCodec(), new HttpServerKeepAliveHandler(),
-                                new HttpObjectAggregator(config.getMaxContentLength()), dispatcher);
+                        ChannelPipeline pipeline = channel.pipeline().addLast(new HttpServerCodec(),
+                                new HttpServerKeepAliveHandler(), new HttpObjectAggregator(config.getMaxContentLength()));
+                        frontHandlerFactories.forEach(factory -> pipeline.addLast(factory.create()));
+                        pipeline.addLast(dispatcher);
+                        backHandlerFactories.forEach(factory -> pipeline.addLast(factory.create()));
                     }
                 })
                 .bind(host, port)
                 // 等待绑定完成, 失败时不抛出, 由调用方查看 future
                 .awaitUninterruptibly();
+        if (future.isSuccess()) {
+            listeners.forEach(TorneRoListener::afterServerStart);
+        }
+        return future;
     }
 
     @Override
