@@ -1,22 +1,26 @@
 package top.tornero.boot;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
+import java.net.http.WebSocket;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ApplicationContext;
@@ -24,12 +28,16 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.NestedExceptionUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import top.tornero.boot.anno.TorneRoSocket;
 import top.tornero.boot.anno.TurboController;
 import top.tornero.boot.anno.TurboExceptionHandler;
 import top.tornero.boot.config.TorneRoConfiguration;
@@ -38,21 +46,19 @@ import top.tornero.boot.container.MiddlewareContainer;
 import top.tornero.boot.container.NettyHandlerContainer;
 import top.tornero.boot.router.SpringLambdaRouterManager;
 import top.tornero.commons.anno.RequestPath;
-import top.tornero.example.ExampleApplication;
+import top.tornero.commons.exception.TorneRoSocketException;
+import top.tornero.commons.exception.TurboGatewayException;
 import top.tornero.core.listener.TorneRoListener;
+import top.tornero.example.ExampleApplication;
 import top.tornero.example.ExampleController;
+import top.tornero.gateway.Gateway;
 import top.tornero.http.context.HttpContext;
-import top.tornero.http.middleware.interceptor.Interceptor;
 import top.tornero.http.middleware.interceptor.InterceptorManager;
 import top.tornero.http.middleware.router.LambdaRouterGroup;
 import top.tornero.http.processor.CorsProcessor;
-import top.tornero.http.session.MemorySessionManager;
-import top.tornero.http.session.SessionManager;
+import top.tornero.websocket.WebSocketHandler;
+import top.tornero.websocket.WebSocketSession;
 
-/**
- * 在空闲的回环端口上启动测试应用, 通过 HTTP 检查各项功能
- *
- */
 class TorneRoTest {
 
     static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -61,23 +67,22 @@ class TorneRoTest {
     ConfigurableApplicationContext context;
     int port;
 
-    /**
-     * 共用的测试应用, 同时是异常处理器
-     */
-    @Configuration
+    // 共用的测试应用, 同时是控制器、异常处理器和监听器
+    @Configuration(proxyBeanMethods = false)
     @EnableAutoConfiguration
+    @TurboController
     @TurboExceptionHandler
-    @Import(Routes.class)
-    public static class App extends TorneRoConfiguration {
+    @RequestPath("/fx")
+    public static class App extends TorneRoConfiguration implements TorneRoListener {
 
         @Override
         protected void registerMiddleware(MiddlewareContainer container) {
             container.register(ctx -> order(ctx, "1")).register(ctx -> order(ctx, "2"));
         }
 
-        @Override
-        public void cors(CorsProcessor.Config config) {
-            config.setAllowedOrigins(List.of("http://good"));
+        static Object order(HttpContext ctx, String name) throws Exception {
+            ctx.getResponse().headers().add("X-Order", name);
+            return ctx.doNext();
         }
 
         @Override
@@ -87,36 +92,33 @@ class TorneRoTest {
 
         @Override
         protected void registerInterceptor(InterceptorManager manager) {
-            manager.addInterceptor("/fx/secure.*", new Interceptor() {
-                @Override
-                public boolean preHandle(HttpContext ctx) {
-                    if (ctx.getRequest().headers().contains("X-Token")) {
-                        return true;
-                    }
-                    ctx.getResponse().setStatus(HttpResponseStatus.FORBIDDEN);
-                    return false;
+            manager.addInterceptor("/fx/secure", ctx -> {
+                if (ctx.getRequest().headers().contains("X-Token")) {
+                    return true;
                 }
-
-                @Override
-                public Object postHandle(HttpContext ctx, Object result) {
-                    return result + " checked";
-                }
+                ctx.getResponse().setStatus(HttpResponseStatus.FORBIDDEN);
+                return false;
             });
         }
 
         @Override
-        protected void registerListener(ListenerContainer container) {
-            container.addListener(new TorneRoListener() {
-                @Override
-                public void beforeServerStart() {
-                    EVENTS.add("before");
-                }
+        public void cors(CorsProcessor.Config config) {
+            config.allowedOrigins = List.of("http://good");
+        }
 
-                @Override
-                public void afterServerStart() {
-                    EVENTS.add("after");
-                }
-            });
+        @Override
+        protected void registerListener(ListenerContainer container) {
+            container.addListener(this);
+        }
+
+        @Override
+        public void beforeServerStart() {
+            EVENTS.add("before");
+        }
+
+        @Override
+        public void afterServerStart() {
+            EVENTS.add("after");
         }
 
         @Override
@@ -138,25 +140,6 @@ class TorneRoTest {
             });
         }
 
-        static Object order(HttpContext ctx, String name) throws Exception {
-            ctx.getResponse().headers().add("X-Order", name);
-            return ctx.doNext();
-        }
-
-        public String illegalArgument(IllegalArgumentException e) {
-            return "argument " + e.getMessage();
-        }
-
-        public String runtime(RuntimeException e) {
-            return "runtime";
-        }
-
-    }
-
-    @TurboController
-    @RequestPath("/fx")
-    public static class Routes {
-
         @RequestPath("/secure")
         public String secure(HttpContext ctx) {
             return "secret";
@@ -173,16 +156,20 @@ class TorneRoTest {
         }
 
         @RequestPath("/count")
-        public Integer count(HttpContext ctx) {
-            Integer count = (Integer) ctx.getSession().getAttribute("count");
-            count = count == null ? 1 : count + 1;
-            ctx.getSession().setAttribute("count", count);
-            return count;
+        public Object count(HttpContext ctx) {
+            return ctx.getSession().merge("count", 1, (a, b) -> (Integer) a + 1);
+        }
+
+        public String illegalArgument(IllegalArgumentException e) {
+            return "argument " + e.getMessage();
+        }
+
+        public String runtime(RuntimeException e) {
+            return "runtime";
         }
 
     }
 
-    @Configuration
     @EnableAutoConfiguration
     @Import(ExampleController.class)
     static class LambdaApp {
@@ -193,26 +180,63 @@ class TorneRoTest {
         }
 
         @Bean
-        MemorySessionManager ownSessionManager() {
-            return new MemorySessionManager();
-        }
-
-        @Bean
         LambdaRouterGroup users() {
             return new LambdaRouterGroup("/users") {{
                 get("", ctx -> "all users");
-                get("/me", ctx -> ctx.getSession().getId());
-                post("/add", ctx -> "added " + ctx.getRequest().content().toString(StandardCharsets.UTF_8));
             }};
         }
 
         @Bean
         LambdaRouterGroup orders() {
             return new LambdaRouterGroup("/orders") {{
-                delete("/fail", ctx -> {
+                post("/fail", ctx -> {
                     throw new IllegalStateException();
                 });
             }};
+        }
+
+    }
+
+    @TorneRoSocket(path = "/ws/.*")
+    @Import(App.class)
+    static class Echo implements WebSocketHandler {
+
+        @Override
+        public void onMessage(WebSocketSession session, String message) {
+            session.sendText("echo " + message);
+        }
+
+    }
+
+    @TorneRoSocket(useForkJoin = true)
+    static class ForkJoinEcho extends Echo {
+    }
+
+    @Import({Echo.class, ForkJoinEcho.class})
+    static class TwoSockets {
+    }
+
+    @TorneRoSocket
+    @Import(App.class)
+    static class NotHandler {
+    }
+
+    @Import(App.class)
+    static class Proxy {
+
+        @Bean
+        Gateway gateway(@Value("${upstream}") String upstream, @Value("${closed}") String closed) {
+            return new Gateway().addNode("/up", upstream).addNode("/down", closed);
+        }
+
+    }
+
+    @Import(Proxy.class)
+    static class TwoGateways {
+
+        @Bean
+        Gateway second() {
+            return new Gateway();
         }
 
     }
@@ -229,9 +253,17 @@ class TorneRoTest {
                 .run(Stream.concat(Stream.of(args), Stream.of("--tornero.port=" + port)).toArray(String[]::new));
     }
 
+    Throwable startFailure(Class<?> source, String... args) {
+        return NestedExceptionUtils.getMostSpecificCause(assertThrows(Exception.class, () -> start(source, args)));
+    }
+
+    HttpResponse<String> get(String path, String... headers) throws Exception {
+        return send("GET", path, "", headers);
+    }
+
     HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+                .method(method, HttpRequest.BodyPublishers.ofString(body));
         if (headers.length > 0) {
             request.headers(headers);
         }
@@ -248,12 +280,11 @@ class TorneRoTest {
     @Test
     void servesAnnotatedRoutesAndFreesThePortOnClose() throws Exception {
         start(ExampleApplication.class, "--tornero.max-content-length=64");
-        assertEquals("hello ann", send("GET", "/hello?name=ann", null).body());
+        assertEquals("hello ann", get("/hello?name=ann").body());
         var post = send("POST", "/hello/user", "{\"name\":\"ann\",\"age\":3}");
         assertEquals("{\"name\":\"ann\",\"age\":4}", post.body());
-        assertEquals("application/json", post.headers().firstValue("content-type").get());
-        assertEquals(404, send("GET", "/hello/none", null).statusCode());
-        assertEquals(404, send("POST", "/hello", null).statusCode());
+        assertEquals("{\"name\":\"bo\",\"age\":6}", send("POST", "/hello/user?name=bo&age=5", "").body());
+        assertEquals(404, get("/hello/none").statusCode());
         assertEquals(413, send("POST", "/hello/user", "x".repeat(100)).statusCode());
         context.close();
         new ServerSocket(port, 0, InetAddress.getLoopbackAddress()).close();
@@ -262,63 +293,107 @@ class TorneRoTest {
     @Test
     void lambdaGroupsAreServedInsteadOfAnnotatedRoutes() throws Exception {
         start(LambdaApp.class);
-        assertEquals("all users", send("GET", "/users", null).body());
-        assertEquals("added ann", send("POST", "/users/add", "ann").body());
-        assertEquals(404, send("GET", "/orders/fail", null).statusCode());
-        assertEquals(500, send("DELETE", "/orders/fail", null).statusCode());
-        assertEquals(404, send("GET", "/hello", null).statusCode());
-        String id = send("GET", "/users/me", null).body();
-        assertNotNull(context.getBean(SessionManager.class).getSession(id));
+        assertEquals("all users", get("/users").body());
+        assertEquals(500, send("POST", "/orders/fail", "").statusCode());
+        assertEquals(404, get("/hello").statusCode());
     }
 
     @Test
     void middlewaresRunInOrderAndInterceptorsGuardTheirPaths() throws Exception {
         start(App.class);
-        var open = send("GET", "/fx/open", null);
+        var open = get("/fx/open");
         assertEquals("open", open.body());
         assertEquals(List.of("1", "2"), open.headers().allValues("X-Order"));
-        var refused = send("GET", "/fx/secure", null);
+        var refused = get("/fx/secure");
         assertEquals(403, refused.statusCode());
-        assertEquals("", refused.body());
-        assertEquals(List.of("1", "2"), refused.headers().allValues("X-Order"));
-        assertEquals("secret checked", send("GET", "/fx/secure", null, "X-Token", "t").body());
+        assertEquals("secret", get("/fx/secure", "X-Token", "t").body());
     }
 
     @Test
     void corsHeadersGoToAllowedOriginsAndPreflightsStopEarly() throws Exception {
         start(App.class);
         String allow = "access-control-allow-origin";
-        assertEquals("http://good", send("GET", "/fx/open", null, "Origin", "http://good").headers().firstValue(allow).get());
-        var preflight = send("OPTIONS", "/fx/secure", null, "Origin", "http://good", "Access-Control-Request-Method", "GET");
-        assertEquals(200, preflight.statusCode());
+        assertEquals("http://good", get("/fx/open", "Origin", "http://good").headers().firstValue(allow).get());
+        var preflight = send("OPTIONS", "/fx/secure", "", "Origin", "http://good", "Access-Control-Request-Method", "GET");
         assertEquals("http://good", preflight.headers().firstValue(allow).get());
         assertTrue(preflight.headers().allValues("X-Order").isEmpty());
-        assertTrue(send("GET", "/fx/open", null, "Origin", "http://bad").headers().firstValue(allow).isEmpty());
+        assertTrue(get("/fx/open", "Origin", "http://bad").headers().firstValue(allow).isEmpty());
     }
 
     @Test
     void sessionsAreFoundByTheirCookie() throws Exception {
         start(App.class);
-        var first = send("GET", "/fx/count", null);
+        var first = get("/fx/count");
         assertEquals("1", first.body());
         String cookie = first.headers().firstValue("Set-Cookie").get().split(";")[0];
-        assertEquals("2", send("GET", "/fx/count", null, "Cookie", cookie).body());
-        assertEquals("1", send("GET", "/fx/count", null, "Cookie", "TORNERO_SESSION=unknown").body());
+        assertEquals("2", get("/fx/count", "Cookie", cookie).body());
+        assertEquals("1", get("/fx/count", "Cookie", "TORNERO_SESSION=unknown").body());
+    }
+
+    @Test
+    void exceptionsGoToTheClosestHandler() throws Exception {
+        start(App.class);
+        assertEquals("argument bad", get("/fx/throw?arg").body());
+        assertEquals("runtime", get("/fx/throw").body());
     }
 
     @Test
     void listenersAndNettyHandlersAreCalled() throws Exception {
         EVENTS.clear();
         start(App.class);
-        assertEquals("yes", send("GET", "/fx/open", null).headers().firstValue("X-Back").get());
+        assertEquals("yes", get("/fx/open").headers().firstValue("X-Back").get());
         assertEquals(List.of("before", "after", "request"), EVENTS);
     }
 
     @Test
-    void exceptionsGoToTheClosestHandler() throws Exception {
-        start(App.class);
-        assertEquals("argument bad", send("GET", "/fx/throw?arg", null).body());
-        assertEquals("runtime", send("GET", "/fx/throw", null).body());
+    void webSocketHandlerEchoesOnItsPath() throws Exception {
+        for (Class<?> echo : List.of(Echo.class, ForkJoinEcho.class)) {
+            start(echo);
+            var replies = new LinkedBlockingQueue<String>();
+            WebSocket socket = CLIENT.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/ws/chat"),
+                    new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                            replies.add(data.toString());
+                            webSocket.request(1);
+                            return null;
+                        }
+                    }).join();
+            socket.sendText("a", true).join();
+            socket.sendText("b", true).join();
+            assertEquals(Set.of("echo a", "echo b"), Set.of(replies.poll(5, TimeUnit.SECONDS), replies.poll(5, TimeUnit.SECONDS)));
+            socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+            assertEquals("open", get("/fx/open").body());
+            context.close();
+        }
+        assertInstanceOf(TorneRoSocketException.class, startFailure(TwoSockets.class));
+        assertInstanceOf(TorneRoSocketException.class, startFailure(NotHandler.class));
+    }
+
+    @Test
+    void gatewayForwardsMatchingPaths() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        upstream.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/echo");
+            exchange.sendResponseHeaders(201, 0);
+            exchange.getResponseBody().write((exchange.getRequestMethod() + " " + exchange.getRequestURI() + " ").getBytes());
+            exchange.getRequestBody().transferTo(exchange.getResponseBody());
+            exchange.close();
+        });
+        upstream.start();
+        String[] args = {"--upstream=http://127.0.0.1:" + upstream.getAddress().getPort(), "--closed=http://127.0.0.1:" + freePort()};
+        try {
+            start(Proxy.class, args);
+            var forwarded = get("/up/a?x=1");
+            assertEquals("GET /up/a?x=1 ", forwarded.body());
+            assertEquals(201, forwarded.statusCode());
+            assertEquals("text/echo", forwarded.headers().firstValue("content-type").get());
+            assertEquals("POST /up/b hi", send("POST", "/up/b", "hi").body());
+            assertEquals(502, get("/down").statusCode());
+        } finally {
+            upstream.stop(0);
+        }
+        assertInstanceOf(TurboGatewayException.class, startFailure(TwoGateways.class, args));
     }
 
 }

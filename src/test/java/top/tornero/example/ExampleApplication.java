@@ -4,7 +4,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
 /**
- * 示例应用: mvn spring-boot:test-run
+ * 示例应用
  *
  */
 @SpringBootApplication

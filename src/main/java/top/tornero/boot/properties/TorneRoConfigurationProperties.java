@@ -13,9 +13,6 @@ public class TorneRoConfigurationProperties extends ServerParamConfig {
 
     private String host = "0.0.0.0";
     private int port = 8080;
-    /**
-     * IO 线程数, 0 为 netty 默认值
-     */
     private int ioThread = 0;
     private boolean annoParamAutoBind = false;
 

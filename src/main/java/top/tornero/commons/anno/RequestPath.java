@@ -16,15 +16,10 @@ import java.lang.annotation.Target;
 @Documented
 public @interface RequestPath {
 
-    /**
-     * 路径
-     * @return path
-     */
     String value() default "";
 
     /**
      * 请求方法, 仅方法上生效
-     * @return 请求方法, 默认 GET
      */
     String method() default "GET";
 

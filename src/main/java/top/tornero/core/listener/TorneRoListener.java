@@ -6,14 +6,11 @@ package top.tornero.core.listener;
  */
 public interface TorneRoListener {
 
-    /**
-     * 服务器启动前调用
-     */
     default void beforeServerStart() {
     }
 
     /**
-     * 服务器绑定端口成功后调用
+     * 绑定端口成功后调用
      */
     default void afterServerStart() {
     }

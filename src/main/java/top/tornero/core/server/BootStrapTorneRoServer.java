@@ -15,7 +15,6 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
-import io.netty.handler.codec.http.HttpServerKeepAliveHandler;
 import top.tornero.core.config.ServerParamConfig;
 import top.tornero.core.handler.ChannelHandlerFactory;
 import top.tornero.core.initializer.factory.HttpProtocolDispatcherBuilder;
@@ -28,8 +27,7 @@ import top.tornero.core.listener.TorneRoListener;
  */
 public class BootStrapTorneRoServer implements TorneRoServer {
 
-    private final EventLoopGroup bossGroup = new NioEventLoopGroup(1);
-    private final EventLoopGroup workerGroup;
+    private final EventLoopGroup group;
     private final HttpSchedulerInitBuilder http = new HttpSchedulerInitBuilder();
     private final HttpProtocolDispatcherBuilder protocol = new HttpProtocolDispatcherBuilder();
     private final List<TorneRoListener> listeners = new ArrayList<>();
@@ -38,12 +36,9 @@ public class BootStrapTorneRoServer implements TorneRoServer {
     private ServerParamConfig config = new ServerParamConfig();
 
     private BootStrapTorneRoServer(int ioThread) {
-        this.workerGroup = new NioEventLoopGroup(ioThread);
+        this.group = new NioEventLoopGroup(ioThread);
     }
 
-    /**
-     * @param ioThread IO 线程数, 0 为 netty 默认值
-     */
     public static BootStrapTorneRoServer create(int ioThread) {
         return new BootStrapTorneRoServer(ioThread);
     }
@@ -83,20 +78,20 @@ public class BootStrapTorneRoServer implements TorneRoServer {
         listeners.forEach(TorneRoListener::beforeServerStart);
         ChannelHandler dispatcher = protocol.build(http.build());
         ChannelFuture future = new ServerBootstrap()
-                .group(bossGroup, workerGroup)
+                .group(group)
                 .channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel channel) {
                         ChannelPipeline pipeline = channel.pipeline().addLast(new HttpServerCodec(),
-                                new HttpServerKeepAliveHandler(), new HttpObjectAggregator(config.getMaxContentLength()));
+                                new HttpObjectAggregator(config.getMaxContentLength()));
                         frontHandlerFactories.forEach(factory -> pipeline.addLast(factory.create()));
                         pipeline.addLast(dispatcher);
                         backHandlerFactories.forEach(factory -> pipeline.addLast(factory.create()));
                     }
                 })
                 .bind(host, port)
-                // 等待绑定完成, 失败时不抛出, 由调用方查看 future
+                // 等待绑定完成, 失败时不抛出
                 .awaitUninterruptibly();
         if (future.isSuccess()) {
             listeners.forEach(TorneRoListener::afterServerStart);
@@ -107,8 +102,7 @@ public class BootStrapTorneRoServer implements TorneRoServer {
     @Override
     public void shutdown() {
         // 等待端口释放后返回
-        bossGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
-        workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
+        group.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
     }
 
 }

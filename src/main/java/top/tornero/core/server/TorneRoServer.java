@@ -13,34 +13,18 @@ import top.tornero.core.listener.TorneRoListener;
  */
 public interface TorneRoServer {
 
-    /**
-     * @return HTTP 调度器构建器
-     */
     HttpSchedulerInitBuilder http();
 
-    /**
-     * @return 协议分发器构建器
-     */
     HttpProtocolDispatcherBuilder protocol();
 
     void replaceServerConfig(ServerParamConfig config);
 
     void listeners(TorneRoListener... listeners);
 
-    /**
-     * 添加位于协议分发器之前的 netty 处理器
-     */
     void addNettyFrontHandler(ChannelHandlerFactory handlerFactory);
 
-    /**
-     * 添加位于协议分发器之后的 netty 处理器
-     */
     void addNettyBackHandler(ChannelHandlerFactory handlerFactory);
 
-    /**
-     * 启动服务器
-     * @return 绑定端口的 future
-     */
     ChannelFuture start(String host, int port);
 
     void shutdown();

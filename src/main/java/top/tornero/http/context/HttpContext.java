@@ -14,7 +14,6 @@ import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.cookie.Cookie;
 import io.netty.handler.codec.http.cookie.ServerCookieDecoder;
 import top.tornero.http.middleware.Middleware;
-import top.tornero.http.session.HttpSession;
 import top.tornero.http.session.SessionManager;
 
 /**
@@ -31,7 +30,7 @@ public class HttpContext {
     private final QueryStringDecoder uri;
     private final Middleware[] chain;
     private final SessionManager sessionManager;
-    private HttpSession session;
+    private Map<String, Object> session;
     private int index;
 
     public HttpContext(FullHttpRequest request, Middleware[] chain, SessionManager sessionManager) {
@@ -58,9 +57,9 @@ public class HttpContext {
     }
 
     /**
-     * 获取请求的 session, 没有有效的 cookie 时创建新 session 并在响应中设置 cookie
+     * 按 cookie 获取 session, 没有时新建并设置 cookie
      */
-    public HttpSession getSession() {
+    public Map<String, Object> getSession() {
         if (session == null) {
             String cookies = request.headers().get(HttpHeaderNames.COOKIE);
             for (Cookie cookie : cookies == null ? Set.<Cookie>of() : ServerCookieDecoder.STRICT.decode(cookies)) {
@@ -69,16 +68,16 @@ public class HttpContext {
                 }
             }
             if (session == null) {
-                session = sessionManager.createSession();
-                response.headers().add(HttpHeaderNames.SET_COOKIE, SESSION_COOKIE + "=" + session.getId() + "; Path=/");
+                String id = sessionManager.createSession();
+                session = sessionManager.getSession(id);
+                response.headers().add(HttpHeaderNames.SET_COOKIE, SESSION_COOKIE + "=" + id + "; Path=/");
             }
         }
         return session;
     }
 
     /**
-     * 执行下一个中间件
-     * @return 后续中间件的返回值
+     * 执行下一个中间件, 返回其结果
      */
     public Object doNext() throws Exception {
         return index < chain.length ? chain[index++].invoke(this) : null;

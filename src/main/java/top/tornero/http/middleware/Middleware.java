@@ -10,8 +10,6 @@ import top.tornero.http.context.HttpContext;
 public interface Middleware {
 
     /**
-     * 处理请求
-     * @param ctx 请求上下文
      * @return 响应内容
      */
     Object invoke(HttpContext ctx) throws Exception;

@@ -20,7 +20,6 @@ public class CorsProcessor {
     }
 
     /**
-     * 处理跨域
      * @return 是否为预检请求, 是则直接响应
      */
     public boolean process(HttpRequest request, HttpResponse response) {
@@ -42,21 +41,9 @@ public class CorsProcessor {
      */
     public static class Config {
 
-        private List<String> allowedOrigins = List.of("*");
-        private List<String> allowedMethods = List.of("*");
-        private List<String> allowedHeaders = List.of("*");
-
-        public void setAllowedOrigins(List<String> allowedOrigins) {
-            this.allowedOrigins = allowedOrigins;
-        }
-
-        public void setAllowedMethods(List<String> allowedMethods) {
-            this.allowedMethods = allowedMethods;
-        }
-
-        public void setAllowedHeaders(List<String> allowedHeaders) {
-            this.allowedHeaders = allowedHeaders;
-        }
+        public List<String> allowedOrigins = List.of("*");
+        public List<String> allowedMethods = List.of("*");
+        public List<String> allowedHeaders = List.of("*");
 
     }
 

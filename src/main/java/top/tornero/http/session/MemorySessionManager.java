@@ -10,18 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MemorySessionManager implements SessionManager {
 
-    private final Map<String, HttpSession> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<>();
 
     @Override
-    public HttpSession getSession(String id) {
+    public Map<String, Object> getSession(String id) {
         return sessions.get(id);
     }
 
     @Override
-    public HttpSession createSession() {
-        HttpSession session = new HttpSession(UUID.randomUUID().toString());
-        sessions.put(session.getId(), session);
-        return session;
+    public String createSession() {
+        String id = UUID.randomUUID().toString();
+        sessions.put(id, new ConcurrentHashMap<>());
+        return id;
     }
 
 }

@@ -1,11 +1,27 @@
 package top.tornero.core.initializer.factory;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
-import top.tornero.http.HttpScheduler;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.EmptyHttpHeaders;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
+import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.Middleware;
 import top.tornero.http.middleware.router.RouterManager;
 import top.tornero.http.processor.CorsProcessor;
@@ -18,44 +34,94 @@ import top.tornero.http.session.SessionManager;
  */
 public class HttpSchedulerInitBuilder {
 
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
     private Middleware[] middlewares = new Middleware[0];
     private RouterManager routerManager;
     private final CorsProcessor.Config corsConfig = new CorsProcessor.Config();
     private SessionManager sessionManager = new MemorySessionManager();
     private final List<Object> exceptionHandlers = new ArrayList<>();
 
-    public HttpSchedulerInitBuilder middleware(Middleware... middlewares) {
+    public void middleware(Middleware... middlewares) {
         this.middlewares = middlewares;
-        return this;
     }
 
-    public HttpSchedulerInitBuilder routerManager(RouterManager routerManager) {
+    public void routerManager(RouterManager routerManager) {
         this.routerManager = routerManager;
-        return this;
     }
 
-    public HttpSchedulerInitBuilder cors(Consumer<CorsProcessor.Config> consumer) {
+    public void cors(Consumer<CorsProcessor.Config> consumer) {
         consumer.accept(corsConfig);
-        return this;
     }
 
-    public HttpSchedulerInitBuilder replaceSessionManager(SessionManager sessionManager) {
+    public void replaceSessionManager(SessionManager sessionManager) {
         this.sessionManager = sessionManager;
-        return this;
     }
 
-    public HttpSchedulerInitBuilder exceptionHandler(Object handler) {
+    public void exceptionHandler(Object handler) {
         exceptionHandlers.add(handler);
-        return this;
+    }
+
+    public HttpScheduler build() {
+        return new HttpScheduler();
     }
 
     /**
-     * 构建调度器, 路由管理器在所有中间件之后执行
+     * HTTP 调度器: 跨域, 中间件, 路由; 返回值为 String 时作为文本, 其他对象为 JSON
      */
-    public HttpScheduler build() {
-        Middleware[] chain = Arrays.copyOf(middlewares, middlewares.length + 1);
-        chain[middlewares.length] = routerManager;
-        return new HttpScheduler(chain, new CorsProcessor(corsConfig), sessionManager, exceptionHandlers);
+    public class HttpScheduler {
+
+        private final Middleware[] chain = Stream.concat(Arrays.stream(middlewares), Stream.of(routerManager))
+                .toArray(Middleware[]::new);
+        private final CorsProcessor cors = new CorsProcessor(corsConfig);
+
+        public FullHttpResponse execute(FullHttpRequest request) throws IOException {
+            HttpContext ctx = new HttpContext(request, chain, sessionManager);
+            HttpResponse response = ctx.getResponse();
+            ByteBuf body;
+            try {
+                // 预检请求直接响应
+                body = encode(response, cors.process(request, response) ? null : ctx.doNext());
+            } catch (Throwable e) {
+                body = encode(response, handleException(response, e));
+            }
+            FullHttpResponse fullResponse = new DefaultFullHttpResponse(response.protocolVersion(), response.status(),
+                    body, response.headers(), EmptyHttpHeaders.INSTANCE);
+            HttpUtil.setContentLength(fullResponse, body.readableBytes());
+            return fullResponse;
+        }
+
+        /**
+         * 调用参数类型与异常类最接近的异常处理方法, 没有时返回 500
+         */
+        private Object handleException(HttpResponse response, Throwable e) {
+            try {
+                for (Class<?> type = e.getClass(); type != Object.class; type = type.getSuperclass()) {
+                    for (Object handler : exceptionHandlers) {
+                        for (Method method : handler.getClass().getMethods()) {
+                            if (method.getParameterCount() == 1 && method.getParameterTypes()[0] == type) {
+                                return method.invoke(handler, e);
+                            }
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException ignored) {
+                // 处理方法本身出错
+            }
+            response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
+            return "Internal Server Error";
+        }
+
+        private ByteBuf encode(HttpResponse response, Object result) throws IOException {
+            if (result == null) {
+                return Unpooled.EMPTY_BUFFER;
+            }
+            boolean text = result instanceof String;
+            response.headers().set(HttpHeaderNames.CONTENT_TYPE, text ? "text/plain; charset=UTF-8" : "application/json");
+            return Unpooled.wrappedBuffer(text ? ((String) result).getBytes(StandardCharsets.UTF_8)
+                    : MAPPER.writeValueAsBytes(result));
+        }
+
     }
 
 }

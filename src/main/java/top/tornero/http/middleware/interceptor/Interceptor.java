@@ -9,16 +9,12 @@ import top.tornero.http.context.HttpContext;
 public interface Interceptor {
 
     /**
-     * 路由执行前调用
-     * @return false 时结束请求, 以已设置的响应作答
+     * 路由前调用, 返回 false 时以已设置的响应结束请求
      */
-    default boolean preHandle(HttpContext ctx) throws Exception {
-        return true;
-    }
+    boolean preHandle(HttpContext ctx) throws Exception;
 
     /**
-     * 路由执行后逆序调用
-     * @return 新的结果
+     * 路由后逆序调用, 返回新的结果
      */
     default Object postHandle(HttpContext ctx, Object result) throws Exception {
         return result;

@@ -18,13 +18,10 @@ public class InterceptorManager implements Middleware {
     private final List<Map.Entry<Pattern, Interceptor>> interceptors = new ArrayList<>();
 
     /**
-     * 添加拦截器
-     * @param pathRegex 请求路径的正则表达式
-     * @param interceptor 拦截器
+     * 添加拦截器, 作用于与 pathRegex 匹配的请求路径
      */
-    public InterceptorManager addInterceptor(String pathRegex, Interceptor interceptor) {
+    public void addInterceptor(String pathRegex, Interceptor interceptor) {
         interceptors.add(Map.entry(Pattern.compile(pathRegex), interceptor));
-        return this;
     }
 
     @Override

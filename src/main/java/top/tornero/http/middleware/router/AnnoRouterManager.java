@@ -2,12 +2,9 @@ package top.tornero.http.middleware.router;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
-import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import top.tornero.commons.anno.RequestPath;
@@ -20,7 +17,11 @@ import top.tornero.http.context.HttpContext;
  */
 public class AnnoRouterManager extends RouterManager {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    /**
+     * 查询参数的值为列表, 单个值时展开
+     */
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .enable(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS);
 
     /**
      * 为 true 时按参数类型绑定, 否则方法仅接收 {@link HttpContext}
@@ -31,11 +32,6 @@ public class AnnoRouterManager extends RouterManager {
         this.annoParamAutoBind = annoParamAutoBind;
     }
 
-    /**
-     * 注册控制器
-     * @param bean 控制器实例
-     * @param clazz 控制器类
-     */
     public void addController(Object bean, Class<?> clazz) {
         String prefix = clazz.getAnnotation(RequestPath.class).value();
         for (Method method : clazz.getMethods()) {
@@ -49,15 +45,12 @@ public class AnnoRouterManager extends RouterManager {
     private Object call(Object bean, Method method, HttpContext ctx) throws Exception {
         Object[] args = {ctx};
         if (annoParamAutoBind) {
-            Type[] types = method.getGenericParameterTypes();
+            Class<?>[] types = method.getParameterTypes();
             args = new Object[types.length];
             String body = ctx.getRequest().content().toString(StandardCharsets.UTF_8);
-            Map<String, String> query = new HashMap<>();
-            ctx.getQueryParams().forEach((name, values) -> query.put(name, values.get(0)));
             for (int i = 0; i < types.length; i++) {
-                JavaType type = MAPPER.constructType(types[i]);
-                args[i] = type.getRawClass() == HttpContext.class ? ctx
-                        : body.isEmpty() ? MAPPER.convertValue(query, type) : MAPPER.readValue(body, type);
+                args[i] = types[i] == HttpContext.class ? ctx
+                        : body.isEmpty() ? MAPPER.convertValue(ctx.getQueryParams(), types[i]) : MAPPER.readValue(body, types[i]);
             }
         }
         try {

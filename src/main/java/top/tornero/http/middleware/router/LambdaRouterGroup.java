@@ -12,9 +12,6 @@ import top.tornero.http.middleware.Middleware;
  */
 public abstract class LambdaRouterGroup {
 
-    /**
-     * 路由表, 键为 "请求方法 路径"
-     */
     final Map<String, Middleware> routes = new HashMap<>();
     private final String prefix;
 
