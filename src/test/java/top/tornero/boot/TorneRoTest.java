@@ -45,6 +45,7 @@ import top.tornero.boot.container.ListenerContainer;
 import top.tornero.boot.container.MiddlewareContainer;
 import top.tornero.boot.container.NettyHandlerContainer;
 import top.tornero.boot.router.SpringLambdaRouterManager;
+import top.tornero.boot.starter.TorneRoStarter;
 import top.tornero.commons.anno.RequestPath;
 import top.tornero.commons.exception.TorneRoSocketException;
 import top.tornero.commons.exception.TurboGatewayException;
@@ -251,6 +252,9 @@ class TorneRoTest {
         port = freePort();
         context = new SpringApplicationBuilder(source)
                 .run(Stream.concat(Stream.of(args), Stream.of("--tornero.port=" + port)).toArray(String[]::new));
+        while (!context.getBean(TorneRoStarter.class).isRunning()) {
+            Thread.sleep(10);
+        }
     }
 
     Throwable startFailure(Class<?> source, String... args) {

@@ -77,7 +77,7 @@ public class BootStrapTorneRoServer implements TorneRoServer {
     public ChannelFuture start(String host, int port) {
         listeners.forEach(TorneRoListener::beforeServerStart);
         ChannelHandler dispatcher = protocol.build(http.build());
-        ChannelFuture future = new ServerBootstrap()
+        return new ServerBootstrap()
                 .group(group)
                 .channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
@@ -91,12 +91,11 @@ public class BootStrapTorneRoServer implements TorneRoServer {
                     }
                 })
                 .bind(host, port)
-                // 等待绑定完成, 失败时不抛出
-                .awaitUninterruptibly();
-        if (future.isSuccess()) {
-            listeners.forEach(TorneRoListener::afterServerStart);
-        }
-        return future;
+                .addListener(future -> {
+                    if (future.isSuccess()) {
+                        listeners.forEach(TorneRoListener::afterServerStart);
+                    }
+                });
     }
 
     @Override

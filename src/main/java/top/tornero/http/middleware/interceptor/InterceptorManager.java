@@ -9,8 +9,7 @@ import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.Middleware;
 
 /**
- * <p> 拦截器管理器
- * <p> 对路径匹配的请求按顺序执行拦截器的前置方法, 路由之后逆序执行后置方法
+ * 拦截器管理器: 路径匹配时按顺序执行前置方法, 路由后逆序执行后置方法
  *
  */
 public class InterceptorManager implements Middleware {

@@ -6,8 +6,7 @@ import java.util.Map;
 import top.tornero.http.middleware.Middleware;
 
 /**
- * <p> Lambda 路由组
- * <p> 用户继承并在构造时声明路由, 每个路由是接收 HttpContext 并返回响应内容的 lambda
+ * Lambda 路由组, 子类在构造时声明路由: 接收 HttpContext 并返回响应内容的 lambda
  *
  */
 public abstract class LambdaRouterGroup {

@@ -8,8 +8,7 @@ import top.tornero.http.context.HttpContext;
 import top.tornero.http.middleware.Middleware;
 
 /**
- * <p> 路由管理器, 作为最后一个中间件执行
- * <p> 按请求方法及路径查找路由, 未找到时返回 404
+ * 路由管理器, 最后一个中间件: 按请求方法及路径查找路由, 未找到时返回 404
  *
  */
 public abstract class RouterManager implements Middleware {
