@@ -310,6 +310,7 @@ class TorneRoTest {
         assertEquals(List.of("1", "2"), open.headers().allValues("X-Order"));
         var refused = get("/fx/secure");
         assertEquals(403, refused.statusCode());
+        assertEquals("", refused.body());
         assertEquals("secret", get("/fx/secure", "X-Token", "t").body());
     }
 
