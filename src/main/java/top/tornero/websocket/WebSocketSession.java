@@ -47,6 +47,7 @@ public class WebSocketSession extends SimpleChannelInboundHandler<TextWebSocketF
         if (channel != null) {
             handler.onClose(this);
         }
+        ctx.fireChannelInactive();
     }
 
 }

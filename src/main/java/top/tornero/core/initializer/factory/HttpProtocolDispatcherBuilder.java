@@ -20,17 +20,14 @@ import top.tornero.websocket.WebSocketHandler;
 import top.tornero.websocket.WebSocketSession;
 
 /**
- * <p> 协议分发器构建器
- * <p> 分发器将请求交给 WebSocket、网关或 HTTP 调度器
+ * 协议分发器构建器, 分发器将请求交给 WebSocket、网关或 HTTP 调度器
  *
  */
 public class HttpProtocolDispatcherBuilder {
 
     private Pattern webSocketPath;
     private WebSocketHandler webSocketHandler;
-    /**
-     * 默认在 netty IO 线程处理消息
-     */
+    // 默认在 netty IO 线程处理消息
     private Executor webSocketExecutor = Runnable::run;
     private Gateway gateway;
     private HttpScheduler scheduler;
