@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.cache.annotation.Cacheable;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -165,6 +167,7 @@ class TorneRoTest {
             return "argument " + e.getMessage();
         }
 
+        @Cacheable("c")
         public String runtime(RuntimeException e) {
             return "runtime";
         }
@@ -203,6 +206,7 @@ class TorneRoTest {
     static class Echo implements WebSocketHandler {
 
         @Override
+        @Cacheable("c")
         public void onMessage(WebSocketSession session, String message) {
             session.sendText("echo " + message);
         }
@@ -211,6 +215,12 @@ class TorneRoTest {
 
     @TorneRoSocket(useForkJoin = true)
     static class ForkJoinEcho extends Echo {
+    }
+
+    // 缓存代理包装的处理器与控制器
+    @EnableCaching
+    @Import(Echo.class)
+    static class Proxied {
     }
 
     @Import({Echo.class, ForkJoinEcho.class})
@@ -352,7 +362,7 @@ class TorneRoTest {
 
     @Test
     void webSocketHandlerEchoesOnItsPath() throws Exception {
-        for (Class<?> echo : List.of(Echo.class, ForkJoinEcho.class)) {
+        for (Class<?> echo : List.of(Echo.class, ForkJoinEcho.class, Proxied.class)) {
             start(echo);
             var replies = new LinkedBlockingQueue<String>();
             WebSocket socket = CLIENT.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/ws/chat"),

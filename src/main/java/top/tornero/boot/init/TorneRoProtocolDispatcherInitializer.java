@@ -2,6 +2,7 @@ package top.tornero.boot.init;
 
 import java.util.Collection;
 
+import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
 
 import top.tornero.boot.anno.TorneRoSocket;
@@ -54,7 +55,7 @@ public class TorneRoProtocolDispatcherInitializer {
             WebSocketHandler webSocketHandler = (WebSocketHandler) object;
 
             TorneRoSocket torneRoSocket =
-                    webSocketHandler.getClass().getAnnotation(TorneRoSocket.class);
+                    AopUtils.getTargetClass(webSocketHandler).getAnnotation(TorneRoSocket.class);
 
             if (torneRoSocket.useForkJoin()) {
                 int threadNum = torneRoSocket.forkJoinThreadNum();

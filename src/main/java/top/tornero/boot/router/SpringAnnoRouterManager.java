@@ -27,7 +27,7 @@ public class SpringAnnoRouterManager extends AnnoRouterManager implements Initia
 
     /**
      * Runs once after this bean is built, so controllers are registered before the router is used.
-     * Only TurboController beans whose runtime class also carries RequestPath are added.
+     * Only TurboController beans whose target class also carries RequestPath are added.
      */
     @Override
     public void afterPropertiesSet() throws Exception {
@@ -35,7 +35,7 @@ public class SpringAnnoRouterManager extends AnnoRouterManager implements Initia
                 .getBeansWithAnnotation(TurboController.class)
                 .values()
                 .stream()
-                .filter(e -> e.getClass().isAnnotationPresent(RequestPath.class))
+                .filter(e -> AopUtils.getTargetClass(e).isAnnotationPresent(RequestPath.class))
                 .forEach(bean -> {
                     // AopUtils.getTargetClass unwraps a Spring AOP proxy, so the class given is
                     // the declared controller, not the proxy type.
