@@ -45,14 +45,14 @@ public class TorneRoProtocolDispatcherInitializer {
                 );
             }
 
-            Object object = websockets.iterator().next();
+            Object bean = websockets.iterator().next();
             // The annotation alone is not enough; the bean must also implement WebSocketHandler.
-            if (!(object instanceof WebSocketHandler)) {
+            if (!(bean instanceof WebSocketHandler)) {
                 throw new TorneRoSocketException(
                         "@TorneRoSocket bean must be a WebSocketHandler"
                 );
             }
-            WebSocketHandler webSocketHandler = (WebSocketHandler) object;
+            WebSocketHandler webSocketHandler = (WebSocketHandler) bean;
 
             TorneRoSocket torneRoSocket =
                     AopUtils.getTargetClass(webSocketHandler).getAnnotation(TorneRoSocket.class);

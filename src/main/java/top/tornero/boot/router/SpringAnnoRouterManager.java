@@ -35,7 +35,7 @@ public class SpringAnnoRouterManager extends AnnoRouterManager implements Initia
                 .getBeansWithAnnotation(TurboController.class)
                 .values()
                 .stream()
-                .filter(e -> AopUtils.getTargetClass(e).isAnnotationPresent(RequestPath.class))
+                .filter(bean -> AopUtils.getTargetClass(bean).isAnnotationPresent(RequestPath.class))
                 .forEach(bean -> {
                     // AopUtils.getTargetClass unwraps a Spring AOP proxy, so the class given is
                     // the declared controller, not the proxy type.
